@@ -1,0 +1,22 @@
+package com.youdao.calculator.symja;
+
+public class ExpandMethod extends AbstractMethod {
+  public static final String KEY = "Expand";
+
+  @Override
+  public String getLabel() {
+    return "多项式展开";
+  }
+
+  @Override
+  public String getSymjaFormula() {
+    String formula = SymjaManager.getInstance().getFormula();
+    // Wraps the current formula, e.g. "(x+1)^2" becomes "Expand((x+1)^2)".
+    return String.format("Expand(%s)", formula);
+  }
+
+  @Override
+  public String getLog() {
+    return "expansion_click";
+  }
+}

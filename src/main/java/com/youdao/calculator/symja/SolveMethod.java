@@ -1,0 +1,24 @@
+package com.youdao.calculator.symja;
+
+public class SolveMethod extends AbstractMethod {
+  public static final String KEY = "Solve";
+
+  @Override
+  public String getLabel() {
+    return "求解方程";
+  }
+
+  @Override
+  public String getSymjaFormula() {
+    String formula = SymjaManager.getInstance().getFormula();
+    String unKnown = SettingParams.getUnKnown();
+    // The unknown is always x, e.g. "x^2=4" becomes "Solve(x^2=4,x)".
+    return String.format("Solve(%s,%s)", formula, unKnown);
+  }
+
+  @Override
+  public String getLog() {
+    return "equation_click";
+  }
+
+}
