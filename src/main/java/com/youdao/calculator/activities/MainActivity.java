@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                 // evaluate a small expression to warm up
                 start = System.currentTimeMillis();
-                ExprEvaluator eval = new ExprEvaluator(false, 100);
+                ExprEvaluator eval = new ExprEvaluator(false, (short) 100);
                 eval.evaluate("integrate(x+x^2, x)");
                 Log.i("Calc", "Warm up calculation took " +
                         (System.currentTimeMillis() - start) + "ms. Warm-up thread exiting...");

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 
+import org.matheclipse.core.eval.SymjaInterpreter;
+
 public class MathUtils extends org.matheclipse.core.eval.MathUtils {
 
   public static String evaluate(String codeString) {

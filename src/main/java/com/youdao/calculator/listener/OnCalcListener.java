@@ -1,0 +1,5 @@
+package com.youdao.calculator.listener;
+
+public interface OnCalcListener {
+    void onCalc();
+}

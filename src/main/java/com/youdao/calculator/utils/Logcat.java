@@ -1,0 +1,13 @@
+package com.youdao.calculator.utils;
+
+import android.util.Log;
+
+public class Logcat {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
