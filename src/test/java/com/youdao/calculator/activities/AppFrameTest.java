@@ -7,14 +7,21 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.youdao.calculator.MainScreen;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.setting.AboutActivity;
+import com.youdao.calculator.fragments.CalculatorFragment;
+import com.youdao.calculator.fragments.FeedbackFragment;
+import com.youdao.calculator.fragments.SettingFragment;
+import com.youdao.calculator.fragments.TutorialFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -95,5 +102,69 @@ public class AppFrameTest {
         assertTrue(prefs.getBoolean("pref_key_debug", false));
         assertEquals(View.VISIBLE, debug.getVisibility());
         assertEquals("测试服已开启，请重新启动应用", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void drawerShowsOneSectionWithItsTitleAlsoAfterRecreation() {
+        ActivityController<MainActivity> controller = MainScreen.start();
+        MainActivity main = controller.get();
+        assertTrue(MainScreen.section(main, R.id.nav_calculator) instanceof CalculatorFragment);
+        assertTrue(MainScreen.section(main, R.id.nav_calculator).isVisible());
+        assertEquals("计算器", main.getSupportActionBar().getTitle());
+
+        int[] items = {R.id.nav_tutorial, R.id.nav_settings, R.id.nav_feedback};
+        Class<?>[] sections = {TutorialFragment.class, SettingFragment.class, FeedbackFragment.class};
+        String[] titles = {"使用教程", "设置", "意见反馈"};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(sections[i].isInstance(MainScreen.select(main, items[i])));
+            assertTrue(MainScreen.section(main, items[i]).isVisible());
+            assertTrue(MainScreen.section(main, R.id.nav_calculator).isHidden());
+            assertEquals(titles[i], main.getSupportActionBar().getTitle());
+        }
+        assertTrue(MainScreen.section(main, R.id.nav_settings).isHidden());
+
+        main = controller.recreate().get();
+        MainScreen.idle(0);
+        assertTrue(MainScreen.section(main, R.id.nav_feedback).isVisible());
+        assertTrue(MainScreen.section(main, R.id.nav_calculator).isHidden());
+        assertEquals("意见反馈", main.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void coverShowsUntilTappedAndBackTwiceWithinThreeSecondsFinishes() {
+        MainActivity main = MainScreen.start().get();
+        View cover = main.findViewById(R.id.cover);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        cover.performClick();
+        assertEquals(View.GONE, cover.getVisibility());
+        assertEquals(View.GONE, MainScreen.start().get().findViewById(R.id.cover).getVisibility());
+
+        main.onBackPressed();
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void startChecksForUpdateAndWarmsSymjaUp() throws Exception {
+        MainScreen.start();
+        assertTrue(logged("UmengUpdateAgent", "update check for com.youdao.calculator"));
+        long lines = new java.io.BufferedReader(new java.io.InputStreamReader(RuntimeEnvironment.getApplication()
+                .getAssets().open("preload_classes.txt"))).lines().filter(l -> !l.isEmpty() && !l.startsWith("#")).count();
+        for (int i = 0; i < 300 && !logged("Calc", "Warm up calculation took"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(logged("Calc", "Loaded " + lines + " classes"));
+        assertTrue(logged("Calc", "Warm up calculation took"));
+    }
+
+    private static boolean logged(String tag, String start) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
