@@ -87,6 +87,9 @@ public class SettingParams {
     }
 
     public static void reduceNIntePoints() {
+        // Halved after a stack overflow, never below 1, and stored for later runs.
+        mNIntePoints = Math.max(1, mNIntePoints / 2);
+        PreferenceUtil.putString(mPreKeyNIntePoints, String.valueOf(mNIntePoints));
     }
 
     /**
