@@ -86,7 +86,8 @@ public class SymjaManagerTest {
         assertEquals("\\{\\{x\\to -1\\}\\}", result("x^2+2*x+1==0", new SolveMethod()));
         assertEquals("\\{\\{x\\to 20,y\\to 5\\}\\}",
                 result("30*x+15*y==675\\n42*x+20*y==940", new Solve2Method()));
-        assertEquals("无解", result("x+y==1\\nx+y==2", new Solve2Method()));
+        // the editor may put '*' around the line break
+        assertEquals("无解", result("x+y==1*\\n*x+y==2", new Solve2Method()));
         assertEquals("\\left( -1 + x\\right)  \\cdot \\left( 1 + x\\right)  \\cdot \\left( 1 + {x}^{2}\\right) ",
                 result("x^4-1", new FactorMethod()));
         assertEquals("1 + {x}^{2} + {x}^{4} + {x}^{6}", result("(1+x^2)*(1+x^4)", new ExpandMethod()));
