@@ -61,7 +61,11 @@ public abstract class BaseFragment extends Fragment {
             loadingDialog.setMessage(getString(R.string.loading));
         }
         mHandler.removeCallbacks(mShowLoading);
-        mHandler.postDelayed(mShowLoading, delayMs);
+        if (delayMs > 0) {
+            mHandler.postDelayed(mShowLoading, delayMs);
+        } else {
+            loadingDialog.show();
+        }
     }
 
     protected void onDismissLoadingDialog() {

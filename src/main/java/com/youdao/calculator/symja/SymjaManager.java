@@ -3,6 +3,7 @@ package com.youdao.calculator.symja;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.youdao.calculator.constant.Consts;
 import com.youdao.calculator.constant.MethodConsts;
 
 import java.math.BigDecimal;
@@ -170,8 +171,10 @@ public class SymjaManager {
         // any '=' is skipped, so a single one never assigns a Symja symbol
         if (formula.isEmpty() || formula.contains("="))
             return "";
-        String tex = evaluateAndConvertLaTex(formula);
-        return isFinal(tex) ? tex : "";
+        // aborted soon after the caller's timeout, so the method parse that follows can run
+        String tex = evaluateAndConvertLaTex("TimeConstrained(" + formula + ","
+                + (Consts.AUTO_RESULT_TIMEOUT / 1000 + 2) + ")");
+        return isFinal(tex) && !tex.contains("Aborted") ? tex : "";
     }
 
     /**
@@ -229,8 +232,9 @@ public class SymjaManager {
     // {numeric, numeric once x is set (no other unknown), polynomial in x}, all false on failure
     private static boolean[] flags(String expr) {
         String x = SettingParams.getUnKnown();
-        String res = run(prepare(expr) + String.format(
-                "//{NumericQ(#),NumericQ(#/.%s->1),PolynomialQ(#,%s)}&", x, x));
+        // given up after a few seconds, within the parse's timeout
+        String res = run("TimeConstrained(" + prepare(expr) + String.format(
+                "//{NumericQ(#),NumericQ(#/.%s->1),PolynomialQ(#,%s)}&,3)", x, x));
         String[] parts = res.replaceAll("[{}\\s]", "").split(",");
         boolean[] f = new boolean[3];
         for (int i = 0; i < parts.length && i < f.length; i++)

@@ -83,6 +83,8 @@ public class KeyboardLayout extends FrameLayout {
             }
         });
         addView(mPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // keys are taken once the owner enables the keyboard
+        setEnabled(false);
     }
 
     public void setOnKeyBoardListener(OnKeyBoardListener listener) {

@@ -14,6 +14,7 @@ import com.youdao.calculator.symja.SymjaManager;
 import com.youdao.calculator.utils.Stats;
 import com.youdao.calculator.view.AxisLabelView.AxisDirect;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -79,7 +80,8 @@ public class ScaleGraphView extends ScaleView{
      */
     float func(float x, int idx) throws Exception{
         CalculatorGraphActivity mContext = (CalculatorGraphActivity)this.mContext;
-        String xStr = new String("("+x+")");
+        // Plain decimal notation: Symja would read the E of Float.toString(0.0001f) as Euler's number.
+        String xStr = new String("("+new BigDecimal(Float.toString(x)).toPlainString()+")");
         String expStr = graphFunctions[idx].replace("x",xStr);
         float y = Float.parseFloat(SymjaManager.getInstance().evaluateSymja(expStr));
         
