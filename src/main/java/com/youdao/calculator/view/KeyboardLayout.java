@@ -135,7 +135,7 @@ public class KeyboardLayout extends FrameLayout {
                 if (line.equals("--")) {
                     page = new ArrayList<>();
                     pages.add(page);
-                } else if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                } else if (!line.isEmpty() && !line.startsWith("#")) {
                     page.add(line.split("\t", 2));
                 }
             }

@@ -3,8 +3,11 @@ package com.youdao.calculator.fragments;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -115,6 +118,12 @@ public class CalculatorTest {
         fail("no key " + label);
     }
 
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     private List<String> methods(String formula, String latex) {
         ViewGroup ops = calc.getView().findViewById(R.id.calculator_ops);
         ops.removeAllViews();
@@ -159,12 +168,36 @@ public class CalculatorTest {
         assertEquals(editor("handleClick", "\\sin"), lastScript());
         assertEquals(0, ((ViewPager) keyboard.getChildAt(0)).getCurrentItem());
 
+        // no key with a symbol lies under the enter button; the blank cell there sends nothing
+        View enter = calc.getView().findViewById(R.id.btn_enter);
+        ViewPager pager = (ViewPager) keyboard.getChildAt(0);
+        for (int page = 1; page >= 0; page--) {
+            pager.setCurrentItem(page, false);
+            MainScreen.idle(100);
+            GridView grid = (GridView) pager.getChildAt(page);
+            for (int k = 0; k < grid.getChildCount(); k++) {
+                String symbol = ((String[]) grid.getAdapter().getItem(k))[1];
+                assertEquals(symbol, symbol.isEmpty(), Rect.intersects(onScreen(enter), onScreen(grid.getChildAt(k))));
+            }
+        }
+        int sent = RecordingWebView.scripts.size();
+        pressKey("");
+        assertEquals(sent, RecordingWebView.scripts.size());
+        // a finger's tap on ⌫, once the first start's cover is tapped away
+        main.findViewById(R.id.cover).performClick();
+        Rect delete = onScreen(((GridView) pager.getChildAt(0)).getChildAt(9));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            main.dispatchTouchEvent(MotionEvent.obtain(now, now, action, delete.centerX(), delete.centerY(), 0));
+            MainScreen.idle(200);
+        }
+        assertEquals(editor("handleClick", "delete"), lastScript());
+
         shadowOf(main).clickMenuItem(R.id.action_undo);
         assertEquals(editor("handleClick", "undo"), lastScript());
         shadowOf(main).clickMenuItem(R.id.action_redo);
         assertEquals(editor("handleClick", "redo"), lastScript());
 
-        View enter = calc.getView().findViewById(R.id.btn_enter);
         calc.setFormula("x", "x");
         enter.performClick();
         assertEquals(editor("handleClick", "newline"), lastScript());
