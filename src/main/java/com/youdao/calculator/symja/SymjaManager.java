@@ -184,7 +184,7 @@ public class SymjaManager {
         if (expr == null || expr.isEmpty())
             return "";
         // a real result comes back plain so that all its digits can be rounded here
-        String res = run(prepare(expr) + "//If(Head(#)===Real,#,"
+        String res = run(prepare(expr, expr.startsWith("N(")) + "//If(Head(#)===Real,#,"
                 + String.format(MethodConsts.SYMJA_LATEX, "#") + ")&");
         if (REAL.matcher(res).matches())
             res = round(res).stripTrailingZeros().toPlainString();
@@ -197,7 +197,7 @@ public class SymjaManager {
     public String evaluateSymja(String expr) {
         if (expr == null || expr.isEmpty())
             return "";
-        String res = run(prepare(expr));
+        String res = run(prepare(expr, false));
         if (REAL.matcher(res).matches())
             res = String.valueOf(round(res).doubleValue());
         return res;
@@ -233,7 +233,7 @@ public class SymjaManager {
     private static boolean[] flags(String expr) {
         String x = SettingParams.getUnKnown();
         // given up after a few seconds, within the parse's timeout
-        String res = run("TimeConstrained(" + prepare(expr) + String.format(
+        String res = run("TimeConstrained(" + prepare(expr, false) + String.format(
                 "//{NumericQ(#),NumericQ(#/.%s->1),PolynomialQ(#,%s)}&,3)", x, x));
         String[] parts = res.replaceAll("[{}\\s]", "").split(",");
         boolean[] f = new boolean[3];
@@ -242,12 +242,15 @@ public class SymjaManager {
         return f;
     }
 
-    // Applies the degree unit, and turns a definite integral left undone into NIntegrate.
-    private static String prepare(String expr) {
+    // Applies the degree unit, and turns a definite integral left undone into NIntegrate; when
+    // held, before it is evaluated, so that a numeric result skips the exact try, which can
+    // overflow a small stack whatever the points.
+    private static String prepare(String expr, boolean held) {
         if (DEGREE.equals(SettingParams.getDegreeUnit()))
             expr = toDegree(expr);
-        return "((" + expr + ")/.HoldPattern(Integrate(f_,{v_,a_,b_})):>NIntegrate(f,{v,a,b},MaxPoints->"
-                + SettingParams.getNIntePoints() + "))";
+        String rule = "/.HoldPattern(Integrate(f_,{v_,a_,b_})):>NIntegrate(f,{v,a,b},MaxPoints->"
+                + SettingParams.getNIntePoints() + ")";
+        return held ? "First(Hold(" + expr + ")" + rule + ")" : "((" + expr + ")" + rule + ")";
     }
 
     // Sin(a) becomes Sin(Degree*(a)) and ArcSin(a) becomes (ArcSin(a)/Degree).

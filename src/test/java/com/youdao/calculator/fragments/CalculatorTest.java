@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,12 +143,13 @@ public class CalculatorTest {
      */
     private Intent compute(String label) {
         ViewGroup ops = calc.getView().findViewById(R.id.calculator_ops);
+        int toasts = ShadowToast.shownToastCount();
         for (int i = 0; i < ops.getChildCount(); i++) {
             if (((Button) ops.getChildAt(i)).getText().toString().equals(label)) {
                 ops.getChildAt(i).performClick();
             }
         }
-        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null || ShadowToast.shownToastCount() > 0);
+        waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null || ShadowToast.shownToastCount() > toasts);
         return shadowOf(main).peekNextStartedActivityForResult() == null ? null
                 : shadowOf(main).getNextStartedActivityForResult().intent;
     }
@@ -228,11 +231,14 @@ public class CalculatorTest {
         assertEquals("x^2+2x+1=0", intent.getStringExtra("symja_formula"));
         assertEquals("求解方程", intent.getStringExtra("method_label"));
         assertTrue(intent.getStringExtra("mResult"), intent.getStringExtra("mResult").contains("x\\to -1"));
-        CalculatorResultActivity result = Robolectric.buildActivity(CalculatorResultActivity.class, intent).setup().get();
-        WebView page = (WebView) ((ViewGroup) result.findViewById(R.id.fl_content_webview)).getChildAt(0);
-        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        CalculatorResultActivity result = showResult(intent);
         assertTrue(lastScript(), lastScript().startsWith("setResult(\"x^2+2x+1=0\",\"求解方程\",\""));
         assertEquals(0.5f, result.findViewById(R.id.btn_new).getAlpha(), 0);
+
+        // the index of an n-th root keeps its square brackets
+        methods("(8)^(1/(3))", "\\sqrt[3]{8}");
+        showResult(compute("数值结果"));
+        assertTrue(lastScript(), lastScript().startsWith("setResult(\"\\\\sqrt[3]{8}\",\"数值结果\",\""));
 
         methods("x^3", "x^3");
         intent = compute("积分");
@@ -241,6 +247,28 @@ public class CalculatorTest {
         methods("Sin(x)^(1/3)*Log(x)^(1/2)", "\\sin(x)^{1/3}\\sqrt{\\ln(x)}");
         assertEquals(null, compute("积分"));
         assertEquals(main.getString(R.string.toast_result_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void numericIntegralHalvesThePointsOnEachOverflowUntilItAnswers() {
+        methods("Integrate(x^x,{x,1,2})", "\\int_{1}^{2}{x^{x}}d{x}");
+        Intent intent = null;
+        for (int press = 0; press < 8 && intent == null; press++) {
+            int points = SettingParams.getNIntePoints();
+            intent = compute("数值结果");
+            if (intent == null) {
+                assertEquals(main.getString(R.string.toast_nintegrate_error), ShadowToast.getTextOfLatestToast());
+                assertEquals(points / 2, SettingParams.getNIntePoints());
+            }
+        }
+        assertEquals("2.0504", new BigDecimal(intent.getStringExtra("mResult")).setScale(4, RoundingMode.HALF_UP).toPlainString());
+    }
+
+    private static CalculatorResultActivity showResult(Intent intent) {
+        CalculatorResultActivity result = Robolectric.buildActivity(CalculatorResultActivity.class, intent).setup().get();
+        WebView page = (WebView) ((ViewGroup) result.findViewById(R.id.fl_content_webview)).getChildAt(0);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        return result;
     }
 
     /**

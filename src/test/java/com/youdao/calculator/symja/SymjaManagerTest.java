@@ -116,8 +116,7 @@ public class SymjaManagerTest {
     }
 
     @Test
-    public void undoneDefiniteIntegralUsesNIntegrateWithThePoints() {
-        assertEquals("0.656318", result(HARD_INTEGRAL, new NumericMethod()));
+    public void undoneDefiniteIntegralFallsBackToNIntegrateWithThePoints() {
         setting(R.string.pref_key_NIntegrate_maxpoints, "1");
         assertEquals("0.713608", sm.evaluateAndConvertLaTex(HARD_INTEGRAL));
     }
