@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         ft.show(fragment);
 
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     /**

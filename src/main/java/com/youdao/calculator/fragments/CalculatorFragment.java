@@ -280,6 +280,12 @@ public class CalculatorFragment extends BaseFragment  {
     }
 
     @Override
+    public void onDestroy() {
+        mMethodHandler.getLooper().quit();
+        super.onDestroy();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if(!hidden) {

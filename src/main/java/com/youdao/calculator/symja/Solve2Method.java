@@ -46,13 +46,12 @@ public class Solve2Method extends AbstractMethod {
     // the last formula holds the earlier equations, separated by "\n"
     String[] eqs = (SymjaManager.getInstance().getLastFormula()).split("\\\\n");
     for (String eq : eqs) {
-      // A leading and a trailing '*' are stripped from each earlier equation. Each one must be
-      // non-empty for charAt(p-1).
+      // A leading and a trailing '*' are stripped from each earlier equation.
       if (eq.startsWith("*"))
          eq = eq.substring(1);
       
       int p = eq.length();
-      if (eq.charAt(p-1) == '*')
+      if (p > 0 && eq.charAt(p-1) == '*')
          eq = eq.substring(0, p-1);
       formula = formula + ", " + eq;
     }

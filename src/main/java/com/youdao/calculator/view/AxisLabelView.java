@@ -221,15 +221,15 @@ public class AxisLabelView extends View {
 
     /**
      * Keeps four significant digits and strips trailing zeros and a dangling point. 2.5f gives
-     * "2.500" then "2.5", and 0f gives "0" as onDraw's axis marker. "1.235e+04" ends in 4 and
-     * stays as it is. Formatting uses the default locale, so where the decimal mark is not "."
-     * nothing is trimmed.
+     * "2.500" then "2.5", and 0f gives "0" as onDraw's axis marker. A value in exponent form, such
+     * as "1.000e+10", stays as it is. Formatting uses the default locale, so where the decimal
+     * mark is not "." nothing is trimmed.
      */
     public void setText(float f) {
         mTextValue = f;
         String patten = "%.4g";
         mText = String.format(patten, f);
-        if (mText.contains(".")) {
+        if (mText.contains(".") && !mText.contains("e")) {
             int len = mText.length();
             while(mText.endsWith("0")){
                 mText = mText.substring(0,--len);

@@ -35,4 +35,8 @@ public class CalcButton extends Button {
 
     }
 
+    public void setOnCalcListener(OnCalcListener listener) {
+        mCalcListener = listener;
+    }
+
 }

@@ -47,7 +47,7 @@ public class CustomKeyboardGrid extends GridView {
                     initWantHeight();
                 }
                 expandSpec = MeasureSpec.makeMeasureSpec(wantHeight, specMode);
-            }else{
+            }else if(getLayoutParams().height >= 0){
                 expandSpec = MeasureSpec.makeMeasureSpec(getLayoutParams().height, MeasureSpec.EXACTLY);
             }
         }catch(Throwable t){

@@ -192,9 +192,9 @@ public class ScaleGraphView extends ScaleView{
             float xratio = unit/mContext.getLabelUnit(AxisDirect.X);
             
             // Init the values used to get the clamp bound of func(x)
-            tv1 = mContext.getSortedAxisAt(AxisDirect.X, 0);
-            float ratio = mContext.getPosUnit(AxisDirect.X)/mContext.getLabelUnit(AxisDirect.X);
-            float ygap1 = tv1.getPos(AxisDirect.X)-this.ybias - this.trY;
+            tv1 = mContext.getSortedAxisAt(AxisDirect.Y, 0);
+            float ratio = mContext.getPosUnit(AxisDirect.Y)/mContext.getLabelUnit(AxisDirect.Y);
+            float ygap1 = tv1.getPos(AxisDirect.Y)-this.ybias - this.trY;
             float ymin1 = tv1.getLabel();
             this.tooBigScreenCoor = (this.TOOBIGSCREEN - ygap1)/ratio+ymin1;
             if(this.tooBigScreenCoor<0)
@@ -520,7 +520,8 @@ public class ScaleGraphView extends ScaleView{
                 x+=curXstep;
             }
         }catch(NullPointerException e){
-            graphPts = null;
+            // Drops the points of this call
+            i = iStart;
             e.printStackTrace();
         }catch(Throwable e){
             e.printStackTrace();
@@ -711,6 +712,8 @@ public class ScaleGraphView extends ScaleView{
                     tmpMin*=zoomTimes;
                 }
             }
+            // The zoom of every step together
+            zoomTimes = (int)(tmpMax/labelMax);
             if(zoomTimes>1){
                 act.zoomLabelUnit(zoomTimes);
                 labelUnit = act.getLabelUnit(d);

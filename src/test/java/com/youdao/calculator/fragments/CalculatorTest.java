@@ -334,9 +334,12 @@ public class CalculatorTest {
     }
 
     @Test
-    public void recreatedEditorGetsItsFormulaBack() {
+    public void recreatedEditorGetsItsFormulaBack() throws Exception {
         methods("x^2", "x^2");
+        Thread parse = ((android.os.Handler) ReflectionHelpers.getField(calc, "mMethodHandler")).getLooper().getThread();
         main = controller.recreate().get();
+        parse.join(2000);
+        assertFalse("the old fragment's parse thread ends", parse.isAlive());
         MainScreen.idle(0);
         WebView page = MainScreen.section(main, R.id.nav_calculator).getView().findViewById(R.id.calculator_editor_webview);
         RecordingWebView.scripts.clear();

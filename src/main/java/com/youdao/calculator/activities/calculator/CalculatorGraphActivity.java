@@ -396,10 +396,10 @@ public class CalculatorGraphActivity extends BaseActivity {
     public void setAxisArray(AxisLabelView.AxisDirect d, AxisLabelView[] newarray) {
         switch (d) {
             case X:
-                mAxises.mAxisXs = newarray;
+                mAxises.mAxisXs = mAxises.mAxisArrays[0] = newarray;
                 break;
             case Y:
-                mAxises.mAxisYs = newarray;
+                mAxises.mAxisYs = mAxises.mAxisArrays[1] = newarray;
                 break;
             default:
                 break;

@@ -96,6 +96,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     }
                 }
                 // Reset the tap counter unless the next tap follows within a second
+                getMainHandler().removeCallbacksAndMessages(null);
                 getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
