@@ -397,10 +397,8 @@ public class CalculatorFragment extends BaseFragment  {
                 String res = "";
                 try {
                     res = SymjaManager.getInstance().getAutoResult();
-                    mAutoResFinished = true;
                 } catch (Throwable e) {
                     SettingParams.setLastFormula("");
-                    mAutoResFinished = true;
                     e.printStackTrace();
                 }
                 return res;

@@ -312,7 +312,8 @@ public class CalculatorTest {
                 && ((Button) ops.getChildAt(0)).getText().toString().equals("继续计算(耗时较长)"));
     }
 
-    private static final String SLOW = "Expand((1+x+y+z)^120)";
+    // runs for minutes in little memory, so it reaches the timeout on any machine
+    private static final String SLOW = "Sum(Mod(k,7),{k,1,10^9})";
 
     @Test
     public void emptyTipTapSendsItsExample() {
