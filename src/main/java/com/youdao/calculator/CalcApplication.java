@@ -3,6 +3,7 @@ package com.youdao.calculator;
 import android.support.multidex.MultiDexApplication;
 
 import com.youdao.calculator.agent.Env;
+import com.youdao.calculator.constant.PreferenceConsts;
 import com.youdao.calculator.symja.SettingParams;
 import com.youdao.calculator.symja.SymjaManager;
 import com.youdao.calculator.utils.Stats;
@@ -24,7 +25,7 @@ public class CalcApplication extends MultiDexApplication {
 		SettingParams.init(this);
 		Env.init(this);
 
-		boolean isDebug = PreferenceUtil.getBoolean("pref_key_debug", false);
+		boolean isDebug = PreferenceUtil.getBoolean(PreferenceConsts.PREF_KEY_DEBUG, false);
 		Stats.init(this, isDebug);
 		SymjaManager.init(new SymjaManager.InitListener() {
 			@Override

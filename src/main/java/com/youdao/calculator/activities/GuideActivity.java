@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.PreferenceConsts;
 import com.youdao.calculator.utils.IntentManager;
 import com.youdao.calculator.utils.Stats;
 import com.youdao.tools.PreferenceUtil;
@@ -31,7 +32,7 @@ public class GuideActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             //老版本用户显示
-            mLastVerion = bundle.getInt("pref_key_version", -1);
+            mLastVerion = bundle.getInt(PreferenceConsts.PREF_KEY_VERSION, -1);
         }
         Log.d("guide", "in GuideActivity, got lastVersion = " + mLastVerion);
     }
@@ -67,10 +68,10 @@ public class GuideActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                PreferenceUtil.putBoolean("pref_key_first_open_app", false);
+                PreferenceUtil.putBoolean(PreferenceConsts.PREF_KEY_FIRST_OPEN_APP, false);
                 // Stored as a decimal string because SplashActivity reads it back with
                 // Integer.parseInt.
-                PreferenceUtil.putString("pref_key_version", "" + getResources().getInteger(R.integer.versionCode));
+                PreferenceUtil.putString(PreferenceConsts.PREF_KEY_VERSION, "" + getResources().getInteger(R.integer.versionCode));
                 IntentManager.startMainActivity(GuideActivity.this);
 
                 finish();

@@ -19,6 +19,8 @@ import com.umeng.update.UmengUpdateAgent;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.constant.PreferenceConsts;
 import com.youdao.calculator.fragments.CalculatorFragment;
 import com.youdao.calculator.fragments.FeedbackFragment;
 import com.youdao.calculator.fragments.SettingFragment;
@@ -188,14 +190,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     public boolean onNavigationItemSelected(final MenuItem item) {
-        // Switching is delayed 250 ms while the drawer closes on the next line. The item is
+        // Switching is delayed while the drawer closes on the next line. The item is
         // captured so its id is read when the delay ends.
         getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 onNavItemSelected(item.getItemId());
             }
-        }, 250);
+        }, Consts.NAV_DRAWER_LAUNCH_DELAY);
         mDrawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -218,12 +220,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void setupCoverView() {
         // This key has a capital K, unlike the other keys. Both uses must match it exactly.
-        if (PreferenceUtil.getBoolean("pref_Key_show_cover", true)) {
+        if (PreferenceUtil.getBoolean(PreferenceConsts.PREF_KEY_SHOW_COVER, true)) {
             mCoverView.setVisibility(View.VISIBLE);
             mCoverView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PreferenceUtil.putBoolean("pref_Key_show_cover", false);
+                    PreferenceUtil.putBoolean(PreferenceConsts.PREF_KEY_SHOW_COVER, false);
                     mCoverView.setVisibility(View.GONE);
                 }
             });

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.netease.nis.bugrpt.CrashHandler;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
+import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.constant.PreferenceConsts;
 import com.youdao.calculator.utils.IntentManager;
 import com.youdao.tools.PreferenceUtil;
 
@@ -31,7 +33,7 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void run() {
                 //显示引导页
-                String spversion = PreferenceUtil.getString("pref_key_version", null);
+                String spversion = PreferenceUtil.getString(PreferenceConsts.PREF_KEY_VERSION, null);
                 Log.d("guide", "load version = " + spversion);
                 // The noVersion resource is used when no version has been stored yet.
                 int usedVersion = getResources().getInteger(R.integer.noVersion);
@@ -41,10 +43,10 @@ public class SplashActivity extends BaseActivity {
                     usedVersion = Integer.parseInt(spversion);
                 }
                 //没有pref_key_first_open_app这个数据时,版本号传负数
-                if (!PreferenceUtil.contains("pref_key_first_open_app")) {
+                if (!PreferenceUtil.contains(PreferenceConsts.PREF_KEY_FIRST_OPEN_APP)) {
                     Log.d("guide", "no pref_key_first_open_app, so ver=-1");
                     IntentManager.startGuideActivity(SplashActivity.this, -1);
-                } else if (usedVersion >= current && !PreferenceUtil.getBoolean("pref_key_first_open_app", true)) {
+                } else if (usedVersion >= current && !PreferenceUtil.getBoolean(PreferenceConsts.PREF_KEY_FIRST_OPEN_APP, true)) {
                     //已看过当前版本的引导页,直接进入主页
                     IntentManager.startMainActivity(SplashActivity.this);
                 } else {
@@ -55,7 +57,7 @@ public class SplashActivity extends BaseActivity {
                 // here.
                 SplashActivity.this.finish();
             }
-        }, 1500);
+        }, Consts.SPLASH_DELAY);
     }
 
     @Override

@@ -33,7 +33,11 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.youdao.calculator.R;
+import com.youdao.calculator.activities.calculator.CalculatorGraphActivity;
+import com.youdao.calculator.activities.calculator.CalculatorResultActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.Consts;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.symja.BaseMethod;
 import com.youdao.calculator.symja.DrawMethod;
 import com.youdao.calculator.symja.NumericMethod;
@@ -307,18 +311,17 @@ public class CalculatorFragment extends BaseFragment  {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1024 is the request code used for the result screen in onPostExecute; the graph screen's
-        // 1023 is not handled here. back_cmd 3 loads the returned formula, 1 clears the editor,
-        // and the default 2 does nothing.
-        if (requestCode == 1024 && resultCode == Activity.RESULT_OK) {
-            int cmd = data.getIntExtra("back_cmd", 2);
+        // Only the result screen's answer is handled; the graph screen's is not. NEW loads the
+        // returned formula, CLEAR clears the editor, and the default RESUME does nothing.
+        if (requestCode == CalculatorResultActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            int cmd = data.getIntExtra(CalculatorResultActivity.BUNDLE_BACK_CMD, CalculatorResultActivity.RESUME);
             switch (cmd) {
-                case 3: {
-                    String formula = data.getStringExtra("back_formula");
+                case CalculatorResultActivity.NEW: {
+                    String formula = data.getStringExtra(CalculatorResultActivity.BUNDLE_BACK_FORMULA);
                     editorCallJS("setFormula", formula);
                 }
                 break;
-                case 1: {
+                case CalculatorResultActivity.CLEAR: {
                     editorCallJS("handleClick", getString(R.string.keyboard_clear));
                 }
                 break;
@@ -413,7 +416,7 @@ public class CalculatorFragment extends BaseFragment  {
             // Blocks the JavaScript bridge thread for at most 5 s. On timeout the flag goes false,
             // the last formula is cleared and a reparse is queued, so the next getMethods call
             // receives true.
-            res = task.get(5000, TimeUnit.MILLISECONDS);
+            res = task.get(Consts.AUTO_RESULT_TIMEOUT, TimeUnit.MILLISECONDS);
             SettingParams.setLastFormula();
         } catch (TimeoutException e) {
             mAutoResFinished = false;
@@ -436,7 +439,7 @@ public class CalculatorFragment extends BaseFragment  {
     private void initView(final Bundle savedInstanceState) {
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Exposes every @JavascriptInterface method of this fragment to the page as __Symja.
-        mWebView.addJavascriptInterface(this, "__Symja");
+        mWebView.addJavascriptInterface(this, InjectConsts.CALC_INJECTOR);
         mWebView.loadUrl("file:///android_asset/edit/Mathbot Editor.html");
 
         SymjaManager.init(new SymjaManager.InitListener() {
@@ -555,7 +558,7 @@ public class CalculatorFragment extends BaseFragment  {
                     List<BaseMethod> methods = null;
                     try {
                         thread.start();
-                        methods = task.get(5000, TimeUnit.MILLISECONDS);
+                        methods = task.get(Consts.AUTO_METHOD_PARSE_TIMEOUT, TimeUnit.MILLISECONDS);
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -733,7 +736,7 @@ public class CalculatorFragment extends BaseFragment  {
             // The graph screen opens whatever the result, even an empty one.
             if (method instanceof DrawMethod) {
                 Bundle bundle = new Bundle();
-                IntentManager.startGraphActivityForResult(CalculatorFragment.this, 1023, bundle);
+                IntentManager.startGraphActivityForResult(CalculatorFragment.this, CalculatorGraphActivity.REQUEST_CODE, bundle);
             } else {
                 if (TextUtils.isEmpty(result)) {
                     showMessage(R.string.toast_result_error);
@@ -745,11 +748,11 @@ public class CalculatorFragment extends BaseFragment  {
                         showMessage(R.string.toast_result_error);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("symja_formula", method.formatInput(SymjaManager.getInstance().getFormulaLaTex()));
-                        bundle.putString("method_label", method.getLabel());
-                        bundle.putString("mResult", method.formatOutput(result));
-                        bundle.putBoolean("btn_new_enable", !(method instanceof SolveMethod) && !(method instanceof Solve2Method) && !(method instanceof DrawMethod));
-                        IntentManager.startResultActivityForResult(CalculatorFragment.this, 1024, bundle);
+                        bundle.putString(CalculatorResultActivity.BUNDLE_SYMJA_FORMULA, method.formatInput(SymjaManager.getInstance().getFormulaLaTex()));
+                        bundle.putString(CalculatorResultActivity.BUNDLE_METHOD_LABEL, method.getLabel());
+                        bundle.putString(CalculatorResultActivity.BUNDLE_RESULT, method.formatOutput(result));
+                        bundle.putBoolean(CalculatorResultActivity.BUNDLE_BTN_NEW_ENABLE, !(method instanceof SolveMethod) && !(method instanceof Solve2Method) && !(method instanceof DrawMethod));
+                        IntentManager.startResultActivityForResult(CalculatorFragment.this, CalculatorResultActivity.REQUEST_CODE, bundle);
                     }
                 }
             }

@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.MainActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.utils.Logcat;
 import com.youdao.calculator.view.CustomWebView;
 
@@ -78,7 +79,7 @@ public class ResultFragment extends BaseFragment implements View.OnClickListener
         if (text != null) {
             // Registered before loading so the page's script can reach dismissLoadingDialog
             // through this name. Skipped if the asset could not be read.
-            mWebView.addJavascriptInterface(this, "_symja_result");
+            mWebView.addJavascriptInterface(this, InjectConsts.CALC_RESULT_INJECTOR);
             // Base URL makes relative references in the page resolve inside assets/edit/.
             mWebView.loadDataWithBaseURL("file:///android_asset/edit/", text, "text/html", "utf-8", null);
         }

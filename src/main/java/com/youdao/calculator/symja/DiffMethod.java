@@ -1,5 +1,7 @@
 package com.youdao.calculator.symja;
 
+import com.youdao.calculator.constant.MethodConsts;
+
 public class DiffMethod extends AbstractMethod {
   public static final String KEY = "Diff";
 
@@ -12,7 +14,7 @@ public class DiffMethod extends AbstractMethod {
   public String getSymjaFormula() {
     String formula = SymjaManager.getInstance().getFormula();
     // Differentiates with respect to the fixed unknown, e.g. "x^2" becomes "Diff(x^2,x)".
-    return String.format("Diff(%s,%s)", formula, SettingParams.getUnKnown());
+    return String.format(MethodConsts.SYMJA_DIFF, formula, SettingParams.getUnKnown());
   }
 
   @Override

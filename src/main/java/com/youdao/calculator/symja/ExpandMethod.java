@@ -1,5 +1,7 @@
 package com.youdao.calculator.symja;
 
+import com.youdao.calculator.constant.MethodConsts;
+
 public class ExpandMethod extends AbstractMethod {
   public static final String KEY = "Expand";
 
@@ -12,7 +14,7 @@ public class ExpandMethod extends AbstractMethod {
   public String getSymjaFormula() {
     String formula = SymjaManager.getInstance().getFormula();
     // Wraps the current formula, e.g. "(x+1)^2" becomes "Expand((x+1)^2)".
-    return String.format("Expand(%s)", formula);
+    return String.format(MethodConsts.SYMJA_EXPAND, formula);
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.youdao.calculator.symja;
 
+import com.youdao.calculator.constant.MethodConsts;
+
 public class FactorMethod extends AbstractMethod {
   public static final String KEY = "Factor";
 
@@ -12,7 +14,7 @@ public class FactorMethod extends AbstractMethod {
   public String getSymjaFormula() {
     String formula = SymjaManager.getInstance().getFormula();
     // Wraps the current formula, e.g. "x^2-1" becomes "Factor(x^2-1)".
-    return String.format("Factor(%s)", formula);
+    return String.format(MethodConsts.SYMJA_FACTOR, formula);
   }
 
   @Override

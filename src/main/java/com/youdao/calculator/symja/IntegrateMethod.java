@@ -1,5 +1,7 @@
 package com.youdao.calculator.symja;
 
+import com.youdao.calculator.constant.MethodConsts;
+
 public class IntegrateMethod extends AbstractMethod {
   public static final String KEY = "Integrate";
 
@@ -12,7 +14,7 @@ public class IntegrateMethod extends AbstractMethod {
   public String getSymjaFormula() {
     String formula = SymjaManager.getInstance().getFormula();
     // Indefinite integral in x, e.g. "2x" becomes "Integrate(2x,x)".
-    return String.format("Integrate(%s,%s)", formula, SettingParams.getUnKnown());
+    return String.format(MethodConsts.SYMJA_INTEGRATE, formula, SettingParams.getUnKnown());
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.youdao.calculator.symja;
 
+import com.youdao.calculator.constant.MethodConsts;
+
 public class NumericMethod extends AbstractMethod {
   public static final String KEY = "Numeric";
 
@@ -12,7 +14,7 @@ public class NumericMethod extends AbstractMethod {
   public String getSymjaFormula() {
     String formula = SymjaManager.getInstance().getFormula();
     // N(...) asks Symja for a numeric approximation of the current formula.
-    return String.format("N(%s)", formula);
+    return String.format(MethodConsts.SYMJA_NUMERIC, formula);
   }
 
   @Override

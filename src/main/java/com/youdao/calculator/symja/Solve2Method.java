@@ -1,5 +1,7 @@
 package com.youdao.calculator.symja;
 
+import com.youdao.calculator.constant.MethodConsts;
+
 public class Solve2Method extends AbstractMethod {
   public static final String KEY = "Solve2";
 
@@ -74,7 +76,7 @@ public class Solve2Method extends AbstractMethod {
     unknown.append("}");
 
     // For example: Solve({x+y=1, x-y=0},{x,y}).
-    return String.format("Solve({%s},%s)", formula, unknown);
+    return String.format(MethodConsts.SYMJA_SOLVE2, formula, unknown);
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.youdao.calculator.symja;
 
+import com.youdao.calculator.constant.MethodConsts;
+
 public class SolveMethod extends AbstractMethod {
   public static final String KEY = "Solve";
 
@@ -13,7 +15,7 @@ public class SolveMethod extends AbstractMethod {
     String formula = SymjaManager.getInstance().getFormula();
     String unKnown = SettingParams.getUnKnown();
     // The unknown is always x, e.g. "x^2=4" becomes "Solve(x^2=4,x)".
-    return String.format("Solve(%s,%s)", formula, unKnown);
+    return String.format(MethodConsts.SYMJA_SOLVE, formula, unKnown);
   }
 
   @Override

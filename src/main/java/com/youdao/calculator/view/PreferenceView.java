@@ -40,23 +40,22 @@ public class PreferenceView extends RelativeLayout implements View.OnClickListen
         LayoutInflater.from(context).inflate(R.layout.view_setting, this);
 
         if (attrs != null) {
-            // Indices 0 to 4 are the positions of key, title, default, entries and entry values in
-            // the SettingPreference styleable. The key must be set, since equals is called on it.
+            // The key must be set, since equals is called on it.
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     R.styleable.SettingPreference);
             try {
-                mPrefKey = typedArray.getString(0);
-                mTitle = typedArray.getString(1);
+                mPrefKey = typedArray.getString(R.styleable.SettingPreference_prefKey);
+                mTitle = typedArray.getString(R.styleable.SettingPreference_prefTitle);
                 // This entry takes its default from SettingParams and stays hidden.
                 if(mPrefKey.equals("pref_key_NIntegrate_maxpoints")){
                     mDefaultValues = SettingParams.getNIntePoints() + "";
                     setVisibility(GONE);
                 }else{
-                    mDefaultValues = typedArray.getString(2);
+                    mDefaultValues = typedArray.getString(R.styleable.SettingPreference_prefDefaultValue);
                 }
                 // Parallel arrays: a value's index selects the label shown.
-                mEntries = convertToStringArray(typedArray.getTextArray(3));
-                mEntryValues  = convertToStringArray(typedArray.getTextArray(4));
+                mEntries = convertToStringArray(typedArray.getTextArray(R.styleable.SettingPreference_prefEntries));
+                mEntryValues  = convertToStringArray(typedArray.getTextArray(R.styleable.SettingPreference_prefEntryValues));
             } finally {
                 typedArray.recycle();
             }

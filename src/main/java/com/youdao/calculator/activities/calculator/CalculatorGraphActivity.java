@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -17,6 +18,7 @@ import android.widget.FrameLayout;
 import com.youdao.calculator.R;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.symja.SymjaManager;
 import com.youdao.calculator.utils.Stats;
 import com.youdao.calculator.view.AxisLabelView;
@@ -239,13 +241,12 @@ public class CalculatorGraphActivity extends BaseActivity {
         }
 
         /**
-         * initParams must run first, because init(d, ...) reads mPosUnit and mDefaultPos. The
-         * -2/-1 values are the layout sizes WRAP_CONTENT/MATCH_PARENT passed to addView.
+         * initParams must run first, because init(d, ...) reads mPosUnit and mDefaultPos.
          */
         public void init(int w, int h) {
             initParams(w, h);
-            init(AxisLabelView.AxisDirect.X, -2, -1);
-            init(AxisLabelView.AxisDirect.Y, -1, -2);
+            init(AxisLabelView.AxisDirect.X, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
+            init(AxisLabelView.AxisDirect.Y, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             try {
                 examineAxisVisibility();
             } catch (Throwable e) {
@@ -565,7 +566,7 @@ public class CalculatorGraphActivity extends BaseActivity {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
-                    mFunctionView.callJavaScript("window.__Legend.setFormulaColor", para);
+                    mFunctionView.callJavaScript("window." + InjectConsts.GRAPH_INJECTOR + ".setFormulaColor", para);
                 }
             });
         }

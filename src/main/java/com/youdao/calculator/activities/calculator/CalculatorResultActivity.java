@@ -16,6 +16,7 @@ import com.youdao.calculator.R;
 import com.youdao.calculator.activities.MainActivity;
 import com.youdao.calculator.activities.base.BaseActivity;
 import com.youdao.calculator.annotation.ViewId;
+import com.youdao.calculator.constant.InjectConsts;
 import com.youdao.calculator.utils.Stats;
 import com.youdao.calculator.utils.StringUtils;
 import com.youdao.calculator.view.CustomWebView;
@@ -167,7 +168,7 @@ public class CalculatorResultActivity extends BaseActivity implements View.OnCli
 
         // The interface is rebound on every call so the page's callbacks reach this activity,
         // including on a reused view.
-        mWebView.addJavascriptInterface(this, "_symja_result");
+        mWebView.addJavascriptInterface(this, InjectConsts.CALC_RESULT_INJECTOR);
         mWebViewContainer.addView(mWebView);
     }
 
