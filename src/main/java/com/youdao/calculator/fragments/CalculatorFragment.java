@@ -175,10 +175,9 @@ public class CalculatorFragment extends BaseFragment  {
     private void initKeyboard() {
         try {
             ViewGroup.LayoutParams layout = mKeyboardLayout.getLayoutParams();
-            WindowManager wm = (WindowManager) (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             Point outSize = new Point();
             wm.getDefaultDisplay().getSize(outSize);
-            int x = outSize.x;
             int height = outSize.y;
             // The keyboard takes half of the display height.
             layout.height = height / 2;

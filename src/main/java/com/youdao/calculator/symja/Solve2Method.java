@@ -14,7 +14,7 @@ public class Solve2Method extends AbstractMethod {
   public String formatOutput(String result) {
     // The empty solution set "\{\}" is shown as the no-solution text.
     if (result.equals("\\{\\}")) {
-      result = new String("无解");
+      result = "无解";
     }
    return result;
   }
@@ -31,7 +31,7 @@ public class Solve2Method extends AbstractMethod {
                         "\\begin{split}\n";
     String styleEnd = "\\end{split}\n" +
                       "\\right)";
-    brief = new String(styleStart);
+    brief = styleStart;
     for (String eq : eqs) {
        brief = brief + eq + "\\\\\n";
     }
@@ -42,11 +42,8 @@ public class Solve2Method extends AbstractMethod {
   @Override
   public String getSymjaFormula() {
     String formula = SymjaManager.getInstance().getFormula();
-    String newline = SettingParams.getNewlineStr();
-    int len = newline.length();
-
     // the last formula holds the earlier equations, separated by "\n"
-    String[] eqs = (SymjaManager.getInstance().getLastFormula()).split("\\\\n");
+    String[] eqs = SymjaManager.getInstance().getLastFormula().split("\\\\n");
     for (String eq : eqs) {
       // A leading and a trailing '*' are stripped from each earlier equation.
       if (eq.startsWith("*"))

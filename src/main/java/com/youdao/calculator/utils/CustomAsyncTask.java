@@ -32,8 +32,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result> extends AsyncTas
         public Thread newThread(Runnable r) {
             ThreadGroup group = new ThreadGroup("Custom AsyncTask Group");
             // Each worker requests the enlarged stack, though the VM may ignore the size.
-            Thread threadLarge = new Thread(group, r, "Custom AsyncTask #" + mCount.getAndIncrement(), STACK_SIZE);
-            return threadLarge;
+            return new Thread(group, r, "Custom AsyncTask #" + mCount.getAndIncrement(), STACK_SIZE);
         }
     };
 

@@ -59,7 +59,7 @@ public class CustomKeyboardGrid extends GridView {
 
     private void initWantHeight(){
         try{
-            WindowManager wm = (WindowManager) ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)) ;
+            WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             Point outSize = new Point();
             wm.getDefaultDisplay().getSize(outSize);
             int x = outSize.x;

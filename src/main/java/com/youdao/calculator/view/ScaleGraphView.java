@@ -79,9 +79,8 @@ public class ScaleGraphView extends ScaleView{
      * stays near ±TOOBIGSCREEN rather than overflowing.
      */
     float func(float x, int idx) throws Exception{
-        CalculatorGraphActivity mContext = (CalculatorGraphActivity)this.mContext;
         // Plain decimal notation: Symja would read the E of Float.toString(0.0001f) as Euler's number.
-        String xStr = new String("("+new BigDecimal(Float.toString(x)).toPlainString()+")");
+        String xStr = "("+new BigDecimal(Float.toString(x)).toPlainString()+")";
         String expStr = graphFunctions[idx].replace("x",xStr);
         float y = Float.parseFloat(SymjaManager.getInstance().evaluateSymja(expStr));
         
@@ -113,7 +112,7 @@ public class ScaleGraphView extends ScaleView{
         if(expStr.startsWith("y="))
             expStr = expStr.substring(3);
         // N(...) asks Symja for a numeric result, so func can parse it as a float.
-        graphFunctions[0] = new String("N("+expStr+")");
+        graphFunctions[0] = "N("+expStr+")";
         mFuncNum = 1;
         
         expStr = SymjaManager.getInstance().getLastFormula();
@@ -130,7 +129,7 @@ public class ScaleGraphView extends ScaleView{
                 if(fields[i].startsWith("y="))
                     fields[i] = fields[i].substring(3);
                 if(!fields[i].contains("y")){
-                    graphFunctions[mFuncNum] = new String("N("+fields[i]+")");
+                    graphFunctions[mFuncNum] = "N("+fields[i]+")";
                 }
                 mFuncNum++;
             }
@@ -689,7 +688,6 @@ public class ScaleGraphView extends ScaleView{
             float labelMax = 0, labelMin = -4, labelUnit = 2, tmpMax, tmpMin;
             act.setLabelMin(labelMin, 8);
             act.setLabelUnit(labelUnit, -labelUnit);
-            float unit = act.getPosUnit(d).floatValue();
             labelUnit = act.getLabelUnit(d);
             labelMax = -labelUnit*act.getAxisCnt(d)/4;
             tmpMax = 0+labelMax;
@@ -798,14 +796,12 @@ public class ScaleGraphView extends ScaleView{
         try{
             CalculatorGraphActivity act = (CalculatorGraphActivity)mContext;
             AxisDirect d = AxisDirect.Y;
-            CalculatorGraphActivity.AxisDirect2int(AxisDirect.X);
             for(int i=0;i<act.getAxisCnt(d);i++)
             {
                 AxisLabelView tv = act.getAxisAt(d, i);
                 moveD(AxisLabelView.AxisDirect.Y, tv, distanceY);
             }
             d = AxisDirect.X;
-            CalculatorGraphActivity.AxisDirect2int(AxisDirect.Y);
             for(int i=0;i<act.getAxisCnt(d);i++)
             {
                 AxisLabelView tv = act.getAxisAt(d, i);
@@ -958,7 +954,6 @@ public class ScaleGraphView extends ScaleView{
             return;
         super.scale(scale, focusX, focusY);
         float myX = focusX, myY = focusY;
-        AxisDirect d = AxisDirect.Y;
                 // Stretches the existing lines at once. dealScale may then recalculate them and
                 // reset the matrix.
                 mScaleMatrix.postScale(scale, scale, focusX, focusY);

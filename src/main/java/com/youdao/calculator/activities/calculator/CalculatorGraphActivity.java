@@ -525,7 +525,6 @@ public class CalculatorGraphActivity extends BaseActivity {
 
     @Override
     protected void readIntent() {
-        getIntent().getExtras();
         if (mAxises != null) {
             mAxises.show();
         }
