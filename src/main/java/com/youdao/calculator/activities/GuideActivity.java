@@ -20,7 +20,7 @@ public class GuideActivity extends BaseActivity {
     @ViewId(R.id.pager_guide)
     private ViewPager mViewPager;
     //上一个版本的版本号,没有则为负数
-    protected int mLastVerion = -1;
+    protected int mLastVersion = -1;
 
     @Override
     protected int getLayoutId() {
@@ -32,16 +32,16 @@ public class GuideActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             //老版本用户显示
-            mLastVerion = bundle.getInt(PreferenceConsts.PREF_KEY_VERSION, -1);
+            mLastVersion = bundle.getInt(PreferenceConsts.PREF_KEY_VERSION, -1);
         }
-        Log.d("guide", "in GuideActivity, got lastVersion = " + mLastVerion);
+        Log.d("guide", "in GuideActivity, got lastVersion = " + mLastVersion);
     }
 
     @Override
     protected void initControls(Bundle savedInstanceState) {
         // Users with a stored version (0 or more) get the two old-user pages in place of the pages
         // from the layout.
-        if (mLastVerion >= 0) {
+        if (mLastVersion >= 0) {
             // 老版本用户显示
             mViewPager.removeAllViews();
             View view = LayoutInflater.from(this).inflate(R.layout.olduser_guide1, mViewPager, false);

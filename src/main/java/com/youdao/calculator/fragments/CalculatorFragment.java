@@ -75,7 +75,7 @@ public class CalculatorFragment extends BaseFragment  {
     private static final int MSG_METHOD_PARSE = 0x1;
     private static final int MSG_METHOD_PARSE_SUCCESS = 0x2;
     private static final int MSG_SHOW_MIDDLE_AREA = 0x3;
-    private static final int MSG_ClEAR_MIDDLE_AREA = 0x4;
+    private static final int MSG_CLEAR_MIDDLE_AREA = 0x4;
     private static final String STATE_FORMULA = "saved_formula";
     private static final String NINTEGRATE_ERROR = "NINTEGRATE_ERROR";
 
@@ -331,7 +331,7 @@ public class CalculatorFragment extends BaseFragment  {
     @JavascriptInterface
     public void notifyEdit() {
         // Called from the bridge thread; the main handler does the view work.
-        mMainHandler.sendEmptyMessage(MSG_ClEAR_MIDDLE_AREA);
+        mMainHandler.sendEmptyMessage(MSG_CLEAR_MIDDLE_AREA);
     }
 
     @JavascriptInterface
@@ -611,7 +611,7 @@ public class CalculatorFragment extends BaseFragment  {
                         mFragment.get().mEmptyView.scrollTo(0, 0);
                         break;
                     }
-                    case MSG_ClEAR_MIDDLE_AREA: {
+                    case MSG_CLEAR_MIDDLE_AREA: {
                         mFragment.get().hideEmptyTip();
                         break;
                     }

@@ -16,11 +16,11 @@ public class SettingParams {
     private static Context mContext = null;
 
     private static String mPrefKeyFormula = "formula_key";
-    private static String mLastFromula = "";
+    private static String mLastFormula = "";
 
     private static String mPrefKeyDegreeUnit; // 角度单位
     private static String mPrefKeyFontSize;
-    private static String mPreKeyFraction;
+    private static String mPrefKeyFraction;
 
     private static String mDegreeUnit;
     private static String mFontSize;
@@ -30,7 +30,7 @@ public class SettingParams {
     private static String mFontSizeDefault;
     private static String mFractionDefault;
 
-    private static String mPreKeyNIntePoints;
+    private static String mPrefKeyNIntePoints;
     private static int mNIntePoints;
 
     private static int newlinePatternLen = -1;
@@ -66,7 +66,7 @@ public class SettingParams {
         Context context = c.getApplicationContext();
         mContext = context;
 
-        mLastFromula = PreferenceUtil.getString(mPrefKeyFormula, "");
+        mLastFormula = PreferenceUtil.getString(mPrefKeyFormula, "");
 
         mPrefKeyFontSize = context.getResources().getString(R.string.pref_key_font_size);
         mFontSizeDefault = context.getResources().getString(R.string.font_size_default);
@@ -76,20 +76,20 @@ public class SettingParams {
         mDegreeUnitDefault = context.getResources().getString(R.string.degree_unit_default);
         mDegreeUnit = PreferenceUtil.getString(mPrefKeyDegreeUnit, mDegreeUnitDefault);
 
-        mPreKeyFraction = context.getResources().getString(R.string.pref_key_fraction_digits);
+        mPrefKeyFraction = context.getResources().getString(R.string.pref_key_fraction_digits);
         mFractionDefault = context.getResources().getString(R.string.setting_fraction_default);
         // Integer.valueOf throws NumberFormatException if the stored value is not an integer.
-        mPrecision = Integer.valueOf(PreferenceUtil.getString(mPreKeyFraction, mFractionDefault));
+        mPrecision = Integer.valueOf(PreferenceUtil.getString(mPrefKeyFraction, mFractionDefault));
 
-        mPreKeyNIntePoints = context.getResources().getString(R.string.pref_key_NIntegrate_maxpoints);
+        mPrefKeyNIntePoints = context.getResources().getString(R.string.pref_key_NIntegrate_maxpoints);
         // The point count defaults to 128 when nothing is stored.
-        mNIntePoints = Integer.valueOf(PreferenceUtil.getString(mPreKeyNIntePoints, "128"));
+        mNIntePoints = Integer.valueOf(PreferenceUtil.getString(mPrefKeyNIntePoints, "128"));
     }
 
     public static void reduceNIntePoints() {
         // Halved after a stack overflow, never below 1, and stored for later runs.
         mNIntePoints = Math.max(1, mNIntePoints / 2);
-        PreferenceUtil.putString(mPreKeyNIntePoints, String.valueOf(mNIntePoints));
+        PreferenceUtil.putString(mPrefKeyNIntePoints, String.valueOf(mNIntePoints));
     }
 
     /**
@@ -101,11 +101,11 @@ public class SettingParams {
             mFontSize = val;
         } else if (key.equals(mPrefKeyDegreeUnit)) {
             mDegreeUnit = val;
-        } else if (key.equals(mPreKeyFraction)) {
+        } else if (key.equals(mPrefKeyFraction)) {
             mPrecision = Integer.valueOf(val);
         } else if (key.equals(mPrefKeyFormula)) {
-            mLastFromula = val;
-        } else if (key.equals(mPreKeyNIntePoints)) {
+            mLastFormula = val;
+        } else if (key.equals(mPrefKeyNIntePoints)) {
             mNIntePoints = Integer.valueOf(val);
         }
     }
@@ -114,7 +114,7 @@ public class SettingParams {
      * Updates both the in-memory value and the stored preference.
      */
     public static void setLastFormula(String formula) {
-        mLastFromula = formula;
+        mLastFormula = formula;
         PreferenceUtil.putString(mPrefKeyFormula, formula);
     }
 
@@ -124,7 +124,7 @@ public class SettingParams {
     }
 
     public static String getLastFormula() {
-        return mLastFromula;
+        return mLastFormula;
     }
 
     public static String getFontSize() {

@@ -213,9 +213,9 @@ public class AxisLabelView extends View {
         requestLayout();
     }
 
-    public void setText(float i,String patten) {
+    public void setText(float i,String pattern) {
         mTextValue = i;
-        mText = String.format(patten, i);
+        mText = String.format(pattern, i);
         requestLayout();
     }
 
@@ -227,8 +227,8 @@ public class AxisLabelView extends View {
      */
     public void setText(float f) {
         mTextValue = f;
-        String patten = "%.4g";
-        mText = String.format(patten, f);
+        String pattern = "%.4g";
+        mText = String.format(pattern, f);
         if (mText.contains(".") && !mText.contains("e")) {
             int len = mText.length();
             while(mText.endsWith("0")){
@@ -241,9 +241,9 @@ public class AxisLabelView extends View {
         requestLayout();
     }
 
-    public void setText(int i,String patten) {
+    public void setText(int i,String pattern) {
         mTextValue = i;
-        mText = String.format(patten, i);
+        mText = String.format(pattern, i);
         requestLayout();
     }
 

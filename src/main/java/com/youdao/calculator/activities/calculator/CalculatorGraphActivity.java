@@ -114,7 +114,7 @@ public class CalculatorGraphActivity extends BaseActivity {
         public float[] idealPosMin = {5.0f, 5.0f}; // 左边距
         public float[] idealPosMax = {1100.0f, 1600.0f};
         public float[] mDefaultPos = {900.0f, 1300.0f};
-        public int[] mDefaulAxisCnt = {8, 15};
+        public int[] mDefaultAxisCnt = {8, 15};
 
         float[] mPosUnit = {200.0f, 200.0f};
         /**
@@ -125,10 +125,10 @@ public class CalculatorGraphActivity extends BaseActivity {
         float[] mLabelMin = {-4.0f, 8.0f};
 
         /**
-         * Pool sizes are fixed here from mDefaulAxisCnt, so X has 8 slots and Y has 15.
+         * Pool sizes are fixed here from mDefaultAxisCnt, so X has 8 slots and Y has 15.
          */
-        AxisLabelView[] mAxisXs = new AxisLabelView[mDefaulAxisCnt[X]];
-        AxisLabelView[] mAxisYs = new AxisLabelView[mDefaulAxisCnt[Y]];
+        AxisLabelView[] mAxisXs = new AxisLabelView[mDefaultAxisCnt[X]];
+        AxisLabelView[] mAxisYs = new AxisLabelView[mDefaultAxisCnt[Y]];
         AxisLabelView[][] mAxisArrays = {mAxisXs, mAxisYs};
 
         /**
@@ -156,9 +156,9 @@ public class CalculatorGraphActivity extends BaseActivity {
             });
             mDefaultPos[0] = (float) (w * 0.5);
             mDefaultPos[1] = (float) (h * 0.5);
-            // w*2/mDefaulAxisCnt is integer division, so the fraction is dropped before the cast.
-            mPosUnit[0] = (float) (w * 2 / mDefaulAxisCnt[X]);
-            mPosUnit[1] = (float) (h * 2 / mDefaulAxisCnt[Y]);
+            // w*2/mDefaultAxisCnt is integer division, so the fraction is dropped before the cast.
+            mPosUnit[0] = (float) (w * 2 / mDefaultAxisCnt[X]);
+            mPosUnit[1] = (float) (h * 2 / mDefaultAxisCnt[Y]);
             idealPosUnit = (mPosUnit[X] + mPosUnit[Y]) * 0.5f;
             // Both axes get the same spacing so grid cells stay square.
             mPosUnit[X] = mPosUnit[Y] = idealPosUnit;
@@ -262,7 +262,7 @@ public class CalculatorGraphActivity extends BaseActivity {
         public void init(AxisLabelView.AxisDirect axisDirect, int w, int h) {
             CalculatorGraphActivity act = CalculatorGraphActivity.this;
             int d = AxisDirect2int(axisDirect);
-            int nAxises = mDefaulAxisCnt[d];
+            int nAxises = mDefaultAxisCnt[d];
             float labelUnit = mLabelUnit[d];
             float posUnit = mPosUnit[d];
             float posMin = mPosMin[d];
