@@ -216,7 +216,7 @@ public class ScaleGraphView extends ScaleView{
             e.printStackTrace();
         }
         if(ymins[idx]>ymaxs[idx])
-            ymins[idx] = ymaxs[idx] = 0+this.getResources().getInteger(R.integer.defaultBigGraphLabel);
+            ymins[idx] = ymaxs[idx] = this.getResources().getInteger(R.integer.defaultBigGraphLabel);
     }
     /**
      * Fills graphPts[idx] from float index iStart onwards for screen x in [xsupstart, xsupend), in
@@ -690,8 +690,8 @@ public class ScaleGraphView extends ScaleView{
             act.setLabelUnit(labelUnit, -labelUnit);
             labelUnit = act.getLabelUnit(d);
             labelMax = -labelUnit*act.getAxisCnt(d)/4;
-            tmpMax = 0+labelMax;
-            tmpMin = 0-labelMax;
+            tmpMax = labelMax;
+            tmpMin = -labelMax;
             int i;
             for(i=0;i<mFuncNum;i++)
                 roughEstimateGraph(i);
@@ -701,11 +701,11 @@ public class ScaleGraphView extends ScaleView{
                     // The zoom is the next power of two above the ratio. With tmpMax 4 and ymin
                     // 20, log2 of 5 is about 2.32, which gives 2^3 = 8 and a visible maximum of
                     // 32.
-                    zoomTimes = 1<<(((int)(Math.log((ymins[i]-0)/(tmpMax-0))/Math.log(2))+1));
+                    zoomTimes = 1<<(((int)(Math.log(ymins[i]/tmpMax)/Math.log(2))+1));
                     tmpMax*=zoomTimes;
                     tmpMin*=zoomTimes;
                 }else if(ymaxs[i]<tmpMin){
-                    zoomTimes = 1<<(((int)(Math.log((ymaxs[i]-0)/(tmpMin-0))/Math.log(2))+1));
+                    zoomTimes = 1<<(((int)(Math.log(ymaxs[i]/tmpMin)/Math.log(2))+1));
                     tmpMax*=zoomTimes;
                     tmpMin*=zoomTimes;
                 }
